@@ -112,6 +112,7 @@ public class MainWindow extends JFrame {
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		split.setName("split");
 		split.setDividerLocation(0.8);
+		split.setResizeWeight(0.8);
 		
 		final JTable table = new JTable();
 		JScrollPane tableS = new JScrollPane(table);
@@ -190,7 +191,7 @@ public class MainWindow extends JFrame {
 				.append("::")
 				.append(htmlize(n.getChildContent("method")))
 				.append(" (line ")
-				.append(htmlize(n.getChildContent("line")))
+				.append(htmlize(String.valueOf(n.getChildContent("line"))))
 				.append(")");
 		}
         
