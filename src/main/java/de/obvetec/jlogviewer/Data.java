@@ -132,8 +132,8 @@ public class Data extends AbstractTableModel {
 	private boolean filter(Node n) {
 		int pos = Arrays.asList(LEVELS).indexOf(n.getChildContent("level"));
 		if(pos != -1 && pos > filterLevel) return false;
-		if(!n.getChildContent("logger").startsWith(filterLogger)) return false;
-        final String message = n.getChildContent("message");
+		if(!String.valueOf(n.getChildContent("logger")).startsWith(filterLogger)) return false;
+        final String message = String.valueOf(n.getChildContent("message"));
 		if (filterMessageAsRegex)
         {
             try {
@@ -197,7 +197,7 @@ public class Data extends AbstractTableModel {
 	public SortedSet<String> getAllLoggers() {
 		SortedSet<String> result = new TreeSet<String>();
 		for (Node n : rows) {
-		    result.add(n.getChildContent("logger"));
+		    result.add(String.valueOf(n.getChildContent("logger")));
 		}
 		return result;
 	}

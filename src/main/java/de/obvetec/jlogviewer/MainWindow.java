@@ -170,12 +170,12 @@ public class MainWindow extends JFrame {
 		sb.append("<dl>");
 		sb.append("<dt>Time:</dt><dd>").append(htmlize(n.getChildContent("date").replace('T',' '))).append("</dd>");
 		sb.append("<dt>Level:</dt><dd>").append(htmlize(n.getChildContent("level"))).append("</dd>");
-		sb.append("<dt>Logger:</dt><dd>").append(htmlize(n.getChildContent("logger"))).append("</dd>");
+		sb.append("<dt>Logger:</dt><dd>").append(htmlize(String.valueOf(n.getChildContent("logger")))).append("</dd>");
 		sb.append("<dt>Thread:</dt><dd>").append(htmlize(n.getChildContent("thread"))).append("</dd>");
 		sb.append("<dt>Location:</dt><dd>")
 			.append(htmlize(n.getChildContent("class"))).append(".").append(htmlize(String.valueOf(n.getChildContent("method"))))
 			.append("</dd>");
-		sb.append("<dt>Message:</dt><dd>").append(htmlize(n.getChildContent("message"))).append("</dd>");
+		sb.append("<dt>Message:</dt><dd>").append(htmlize(String.valueOf(n.getChildContent("message")))).append("</dd>");
 		sb.append("<dt>Exception:</dt><dd>").append(formatEx(n.getFirstChild("exception"))).append("</dd>");
 		sb.append("</dl>");
 		area.setText(sb.toString());

@@ -15,7 +15,7 @@ public class MethodCallAction extends AbstractAction
 	
 	public MethodCallAction(Object receiver, String methodName) throws NoSuchMethodException {
 		this.receiver = receiver;
-		method = receiver.getClass().getDeclaredMethod(methodName);
+		method = receiver.getClass().getMethod(methodName);
 	}
 	
 	public MethodCallAction(Object receiver, String methodName, ResourceBundle bundle) throws NoSuchMethodException {

@@ -96,15 +96,21 @@ public class MainWindowTest {
 
 	@Test
 	public void loggerFieldFiltersByPrefixAndThePopupPicksASeenLogger() throws Exception {
+		// XMLFormatter leaves out <logger> for an anonymous logger and <message> for a null message
+		Sender.send(port, Sender.record(Level.INFO, null, null), Sender.record(Level.INFO, "app.db", "after"));
+		waitFor(() -> data.getRowCount() == 6);
+		onEdt(() -> table.setRowSelectionInterval(1, 1));
+		JTextPane area = find(window, JTextPane.class).get(0);
+		assertTrue(area.getDocument().getText(0, area.getDocument().getLength()).contains("null"));
 		onEdt(() -> {
 			loggerText.setText("app.db");
 			loggerText.postActionEvent();
 		});
-		assertEquals(Arrays.asList("app.db", "app.db.pool", "app.db"), column(2));
+		assertEquals(Arrays.asList("app.db", "app.db", "app.db.pool", "app.db"), column(2));
 
 		onEdt(() -> button("...").doClick());
 		final JList<?> list = find(Window.getWindows(), JList.class).get(0);
-		assertEquals(Arrays.asList("app.db", "app.db.pool", "app.web"), items(list));
+		assertEquals(Arrays.asList("app.db", "app.db.pool", "app.web", "null"), items(list));
 		onEdt(() -> list.setSelectedIndex(2));
 		assertEquals("app.web", loggerText.getText());
 		assertEquals(Arrays.asList("app.web"), column(2));

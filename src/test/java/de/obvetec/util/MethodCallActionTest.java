@@ -1,12 +1,14 @@
 package de.obvetec.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JToggleButton;
 
 import org.junit.Test;
 
@@ -30,5 +32,9 @@ public class MethodCallActionTest {
 		assertEquals("Reload the view", action.getValue(Action.SHORT_DESCRIPTION));
 		new JButton(action).doClick();
 		assertEquals(1, refreshed);
+
+		JToggleButton toggle = new JToggleButton(); // doClick is inherited from AbstractButton
+		new MethodCallAction(toggle, "doClick", bundle).actionPerformed(null);
+		assertTrue(toggle.isSelected());
 	}
 }
