@@ -79,7 +79,7 @@ public class Data extends AbstractTableModel {
 					filteredRows.add(0, node);
 					fireTableRowsInserted(0, 0);
 					int last = filteredRows.size()-1;
-					if(last >= 10000) {
+					if(last >= FILTERSIZE) {
 						filteredRows.remove(last);
 						fireTableRowsDeleted(last, last);
 					}
