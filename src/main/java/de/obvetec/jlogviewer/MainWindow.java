@@ -145,7 +145,7 @@ public class MainWindow extends JFrame {
 		
 		this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		this.addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent arg0) {
+			public void windowClosing(WindowEvent event) {
 				Preferences prefs = Preferences.userNodeForPackage(getClass());
 				PreferenceSaver prefSave = new PreferenceSaver(prefs);
 				try {
